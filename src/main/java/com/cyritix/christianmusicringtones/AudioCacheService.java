@@ -12,9 +12,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cyritix.christianmusicringtones.extra.STATUS", status.name());
             intent.putExtra("com.cyritix.christianmusicringtones.extra.FILE", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if(statusListener != null)
             {
                 statusListener.onStatusChanged(filename, status);
@@ -293,7 +295,11 @@ public class AudioCacheService extends Service implements AudioCache {
             startLoading(filename);
         }
         else if(action.equals(INTENT_ACTION_SET_ITEM)) {
-
+            String url = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
+            String status = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.STATUS");
+            if (status != null) {
+                setStatus(url, CacheItem.Status.valueOf(status));
+            }
         }
         else if(action.equals(INTENT_ACTION_DOWNLOAD)) {
             String url = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
@@ -394,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FROM_URI", url);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void addPendingDownload(String url)
@@ -403,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCache {
         {
             // The set is created on first use and dropped again when it empties, so a null set
             // means no downloads are pending.
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(url);
     }
@@ -460,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FROM_URI", url);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String url, String path)
@@ -470,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FROM_URI", url);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void openCache(String filename, boolean addCache)
@@ -505,9 +511,12 @@ public class AudioCacheService extends Service implements AudioCache {
     {
         if(filename != null && filename.length() > 0) {
 
-            // A load for the file already being loaded is not started again. Starting a load also
-            // clears the same name from the queue.
-            if (!filename.equals(loadingFilename)) {
+            // A load for the file already being loaded is not started again, and one for the file
+            // being saved is queued until the save reports back. Starting a load also clears the
+            // same name from the queue.
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+            } else if (!filename.equals(loadingFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.cyritix.christianmusicringtones.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -526,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -535,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -544,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message)
@@ -554,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.cyritix.christianmusicringtones.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -579,18 +588,12 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
-        // An already-pending url returns at once, before the foreground notification is started,
-        // so the active count does not grow for a duplicate request.
+        // An already-pending url returns at once, so the active count does not grow for a
+        // duplicate request.
         if(isPending(fromUri))
         {
             return true;
         }
-
-        // Starting the foreground also increments activeDownloads; this runs before any of the
-        // checks below.
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification n = notificationBuilder.setContentText("").build();
-        startForegroundNotification(n);
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if(!overwrite && cacheMap.isCached(fromUri)) {
@@ -638,6 +641,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.cyritix.christianmusicringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
+
+                // Starting the foreground also increments activeDownloads, so it comes only with a
+                // download that is started.
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                Notification n = notificationBuilder.setContentText("").build();
+                startForegroundNotification(n);
 
                 // Pending is recorded only after the downloader has been started.
                 addPendingDownload(fromUri);
@@ -883,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     updateIntent.putExtra("com.cyritix.christianmusicringtones.extra.FROM_URI", key);
                     updateIntent.putExtra("com.cyritix.christianmusicringtones.extra.TO_PATH", path);
-                    broadcastManager.a(updateIntent);
+                    broadcastManager.sendBroadcast(updateIntent);
                 }
             }
             else if("com.cyritix.christianmusicringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -977,13 +986,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cacheMap.setStatus(key, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.ERROR_MESSAGE");
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    Intent newIntent = new Intent();
-                    newIntent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.ERROR");
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message is sent in the FILE extra here, not in ERROR_MESSAGE as
-                    // broadcastErrorMessage does.
-                    newIntent.putExtra("com.cyritix.christianmusicringtones.extra.FILE", errorMessage);
-                    broadcastManager.a(newIntent);
+                    broadcastErrorMessage(key, errorMessage);
                 }
                 else
                 {
@@ -1014,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     newIntent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra("com.cyritix.christianmusicringtones.extra.FILENAME", filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     savingFilename = "";
                     // A load waiting behind the save starts only once the save has finished, so
                     // the loader never reads a file that is still being written.

@@ -1,0 +1,5 @@
+package com.cyritix.christianmusicringtones;
+
+public interface StatusListener {
+    void onStatusChanged(String filename, CacheItem.Status status);
+}
