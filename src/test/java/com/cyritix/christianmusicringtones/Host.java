@@ -64,6 +64,7 @@ class Host {
         for (ServiceController<AudioCacheService> controller : services) {
             controller.destroy();
         }
+        services.clear();
     }
 
     /** The next service that the code started, which must be of the given class. */
