@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private StatusListener statusListener;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -387,6 +388,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     AudioCacheService.registerCacheMap(filename, cache);
                     saveIntent.putExtra("com.cyritix.christianmusicringtones.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -807,14 +809,17 @@ public class AudioCacheService extends Service implements AudioCache {
                         // When the file is already gone, the item is only marked as not cached and
                         // READY, and no DELETED broadcast is sent.
                         if (new File(path).exists()) {
+                            // The map is kept here, as the service may be destroyed before the
+                            // task ends.
+                            final AudioCacheMap map = cacheMap;
                             new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                                 @Override
                                 public void onComplete(boolean result) {
                                     // The callback updates the map and broadcasts only after the
                                     // delete task has finished.
                                     if (result) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setCached(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1008,10 +1013,11 @@ public class AudioCacheService extends Service implements AudioCache {
             final String action = intent.getAction();
             if("com.cyritix.christianmusicringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FILENAME");
-                // Only the save that is currently tracked updates lastSaveTime; a result for any
+                // Only the save that is currently tracked updates lastSaveTime, to the time that
+                // save started, so a change made while it ran is saved again; a result for any
                 // other file name leaves the unsaved-change check as it was.
                 if(filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // broadcast that the cache has been saved
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.cyritix.christianmusicringtones.AudioCache.broadcast.SAVED");
@@ -1114,7 +1120,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         broadcastLoaded(filename);
                     }
                 }
-                else if(filename.equals(currentFilename)) {
+                // A load started by LOAD_CACHE for another file is opened too.
+                else if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                     openCache(filename, true);
                     if (filename.equals(queuedFilename)) {
                         queuedFilename = "";

@@ -63,7 +63,8 @@ public class SaveLoadTest {
         shadowOf(host.app).clearStartedServices();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         AudioCacheService again = host.startCache();
-        again.openCache("cache", false);
+        Intent load = new Intent(AudioCacheService.INTENT_ACTION_LOAD_CACHE).putExtra(extra("FILENAME"), "cache");
+        host.send(again, load);
         host.runNext(AudioCacheLoader.class);
 
         assertEquals(1, loaded.size());
@@ -71,6 +72,8 @@ public class SaveLoadTest {
         assertEquals("/ringtones/cache", again.getItemPath(ONE));
         assertEquals(CacheItem.Status.CANCELLED, again.getItem(TWO).status);
         assertEquals(30, again.getItem(TWO).progress);
+        host.send(again, load);
+        host.next(AudioCacheLoader.class);
     }
 
     @Test
