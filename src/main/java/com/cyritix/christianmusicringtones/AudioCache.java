@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCache {
     boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatusWithProgress(String fromUri, int progress, CacheItem.Status status);
 

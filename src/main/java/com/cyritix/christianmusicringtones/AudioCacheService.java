@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * @param progress The new progress status
      */
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -47,7 +47,7 @@ public class AudioCacheServiceTest {
         List<Intent> changes = host.listen("AudioCache.broadcast.STATUS_CHANGE");
 
         cache.setStatus(ONE, CacheItem.Status.READY);
-        cache.setProgress2(ONE, 10);
+        cache.setProgress(ONE, 10);
         cache.setStatusWithProgress(TWO, 40, CacheItem.Status.DOWNLOADING);
         cache.setItemPinned(TWO, true);
         assertTrue(cache.requestDownload(TWO));
