@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         } else if(action.equals(INTENT_ACTION_LOAD_CACHE)) {
             String filename = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FILENAME");
-            if ((filename == null || filename.length() == 0)) {
+            if (filename == null || filename.length() == 0) {
                 if(currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
@@ -370,7 +370,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCacheIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -646,8 +645,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 // Starting the foreground also increments activeDownloads, so it comes only with a
                 // download that is started.
-                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                Notification n = notificationBuilder.setContentText("").build();
+                Notification n = getNotificationBuilder().setContentText("").build();
                 startForegroundNotification(n);
 
                 // Pending is recorded only after the downloader has been started.
