@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), mapCallback);
 
     /**
      * Every status change updates lastChangeTime, which is what hasUnsavedChanges compares against
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // are never attached to the placeholder.
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(1024, mapCallback);
+            cacheMap = new AudioCacheMap(getCacheCapacity(), mapCallback);
         }
         cacheMap.statusListener = itemListener;
 
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // loader; its LOADED broadcast then calls this method again and takes the other branch.
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
-            cacheMap = new AudioCacheMap(1024, mapCallback);
+            cacheMap = new AudioCacheMap(getCacheCapacity(), mapCallback);
             cacheMap.statusListener = itemListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             startLoading(filename);
