@@ -78,12 +78,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(filename, map);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (map != null) {
+                cacheRegistry.put(filename, map);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -182,9 +180,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.cyritix.christianmusicringtones.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyritix.christianmusicringtones.AudioCacheSaver.broadcast.SAVED");
@@ -192,10 +188,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.cyritix.christianmusicringtones.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyritix.christianmusicringtones.AudioCacheLoader.broadcast.LOADED");
@@ -204,10 +198,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.cyritix.christianmusicringtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyritix.christianmusicringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -215,9 +207,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.cyritix.christianmusicringtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
