@@ -869,10 +869,10 @@ public class AudioCacheService extends Service implements AudioCache {
             // A download counts as belonging to this service only when it was started for the
             // cache file that is open now; otherwise the item must already be in the current map
             // for its status to be changed here.
-            final boolean isLiveService = filename != null && filename.equals(currentFilename);
+            final boolean isCurrentCache = filename != null && filename.equals(currentFilename);
             if("com.cyritix.christianmusicringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (isLiveService || cacheMap.contains(key))) {
+                if(key != null && key.length() > 0 && (isCurrentCache || cacheMap.contains(key))) {
                     String path = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if(key == null || key.length() == 0) {
                     return;
                 }
-                if(isLiveService || cacheMap.contains(key)) {
+                if(isCurrentCache || cacheMap.contains(key)) {
                     String path = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.TO_PATH");
 
                     // mark the downloaded file as complete
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // Read before the pending entry is removed, because isPending would report
                     // false afterwards and the foreground count would not drop.
-                    boolean wasPending = isLiveService || isPending(key);
+                    boolean wasPending = isCurrentCache || isPending(key);
                     removePendingDownload(key);
 
                     // broadcast to the listeners that a download has finished
@@ -926,14 +926,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
 
                 // a download for another cache file is recorded by the updater service
-                if (!isLiveService) {
+                if (!isCurrentCache) {
                     String extraPath = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.TO_PATH");
                     startUpdater(filename, key, extraPath, intent);
                 }
             }
             else if ("com.cyritix.christianmusicringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
-                if (key == null || key.length() == 0 || !(isLiveService || cacheMap.contains(key))) {
+                if (key == null || key.length() == 0 || !(isCurrentCache || cacheMap.contains(key))) {
                     return;
                 }
                 long downloaded = intent.getLongExtra("com.cyritix.christianmusicringtones.extra.PROGRESS_BYTES", 0);
@@ -961,19 +961,19 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             else if ("com.cyritix.christianmusicringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
-                if (key == null || key.length() == 0 || !(isLiveService || cacheMap.contains(key))) {
+                if (key == null || key.length() == 0 || !(isCurrentCache || cacheMap.contains(key))) {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 
                 // The foreground count is lowered only for downloads this instance was tracking.
-                if (isLiveService || isPending(key)) {
+                if (isCurrentCache || isPending(key)) {
                     removePendingDownload(key);
                     onDownloadFinished();
                 }
             } else if ("com.cyritix.christianmusicringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FROM_URI");
-                if (key == null || key.length() == 0 || !(isLiveService || cacheMap.contains(key))) {
+                if (key == null || key.length() == 0 || !(isCurrentCache || cacheMap.contains(key))) {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.Status.ERROR);
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     broadcastError();
                 }
 
-                if (isLiveService || isPending(key)) {
+                if (isCurrentCache || isPending(key)) {
                     removePendingDownload(key);
                     onDownloadFinished();
                 }
@@ -1061,10 +1061,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 {
                     return;
                 }
-                boolean deleteFile = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
-                if(deleteFile)
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
+                if(mergeAndDelete)
                 {
-                    boolean status = false;
+                    boolean merged = false;
                     // A merge-and-delete load folds another cache file into the open map. It is
                     // skipped when that file is the open one, so the live map is never merged into
                     // itself and then deleted.
@@ -1100,10 +1100,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             if(filename != null && filename.length() > 0 && cacheRegistry != null) {
                                 cacheRegistry.remove(filename);
                             }
-                            status = true;
+                            merged = true;
                         }
                     }
-                    if(status) {
+                    if(merged) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
@@ -1128,10 +1128,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             else if("com.cyritix.christianmusicringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FILENAME");
-                boolean deleteFile = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
                 // A missing file in merge-and-delete mode is only flagged; no error is broadcast
                 // because nothing the user asked for has failed.
-                if(deleteFile)
+                if(mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -1142,10 +1142,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             else if("com.cyritix.christianmusicringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.cyritix.christianmusicringtones.extra.FILENAME");
-                boolean deleteFile = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyritix.christianmusicringtones.extra.MERGE_AND_DELETE", false);
                 // Errors during a merge-and-delete load stay silent for the same reason, and
                 // loadingFilename stays unchanged because that load never claimed it.
-                if(!deleteFile && filename != null && filename.equals(loadingFilename)) {
+                if(!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
