@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // A merge-and-delete load folds another cache file into the open map. It is
                     // skipped when that file is the open one, so the live map is never merged into
                     // itself and then deleted.
-                    if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                    if(!filename.equals(currentFilename)) {
                         final AudioCacheMap map = getCacheMap(filename);
                         if (map != null) {
                             map.deleteListener = mapCallback;
@@ -1097,9 +1097,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             // The merged file is flagged in preferences so that isNotFound reports
                             // it from then on and it is not merged a second time.
                             markNotFound(AudioCacheService.this, filename);
-                            if(filename != null && filename.length() > 0 && cacheRegistry != null) {
-                                cacheRegistry.remove(filename);
-                            }
+                            cacheRegistry.remove(filename);
                             merged = true;
                         }
                     }
